@@ -567,7 +567,7 @@ public class LoginActivity extends AppCompatActivity {
         TextView textView = new TextView(this);
         textView.setText(R.string.toomanylogins);
         textView.setPadding(10, 10, 10, 10);
-        textView.setTextColor(0x00999999);
+        textView.setTextColor(0xFF999999);
         textView.setGravity(Gravity.CENTER);
 
         builder.setCustomTitle(textView);

@@ -261,7 +261,11 @@ public class HTTPDServer extends NanoHTTPD {
         } catch(Exception e) {
             Log.d(TAG, "Cant Read Metadata from: " + localFilePath + " Error: " + e.getLocalizedMessage());
         } finally {
-            mediaMetadataRetriever.release();
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                Log.d(TAG, "Cant release MediaMetadataRetriever: " + e.getLocalizedMessage());
+            }
         }
 
         return durationInSeksAsString;
@@ -288,8 +292,8 @@ public class HTTPDServer extends NanoHTTPD {
 
         if (rangeValue.startsWith("-")) {
             end = fileLen - 1;
-            // E.g. fileLen 1000 and "bytes=-100" give start 899, end 999.
-            start = fileLen - 1 - Long.parseLong(rangeValue.substring("-".length()));
+            // E.g. fileLen 1000 and "bytes=-100" give start 900, end 999.
+            start = fileLen - Long.parseLong(rangeValue.substring("-".length()));
         } else {
             String[] range = rangeValue.split("-");
             start = Long.parseLong(range[0]);

@@ -7,7 +7,7 @@ import de.selnoro.freiwerkelearning.api.APIResponseVDA;
  * Setters return a controller so calls can be chained, ending in execute().
  */
 public interface APIRequestController {
-    public void stopAllRequestsAndKill();
+    public APIRequestController stopAllRequestsAndKill();
     public APIRequestController setOnRequestStateChange(OnRequestStateChange cb);
     public APIRequestController setOnProgressListener(OnProgressListener progressListener);
     public APIRequestController execute();

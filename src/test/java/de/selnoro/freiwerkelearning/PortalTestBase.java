@@ -1,0 +1,60 @@
+package de.selnoro.freiwerkelearning;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import de.selnoro.freiwerkelearning.api.APIRequestVDA;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import vdaportal.PortalServer;
+
+/** Starts the portal stand-in of stubs/ for each test and points the app at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTestBase {
+
+    protected PortalServer portal;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = new PortalServer(new File("stubs/portal/data"), 0);
+    }
+
+    @After
+    public void stopPortal() {
+        portal.stop();
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTask results arrive through it). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+
+    /** The login screen as the launcher starts it, then aimed at the stand-in (onCreate sets the variant's URL). */
+    protected LoginActivity startLoginActivity() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        APIRequestVDA.VDA_BASE_URL = portal.baseUrl();
+        return activity;
+    }
+
+    protected static void enterCredentials(LoginActivity activity, String username, String password) {
+        ((EditText) activity.findViewById(R.id.tf_username)).setText(username);
+        ((EditText) activity.findViewById(R.id.tf_password)).setText(password);
+        activity.findViewById(R.id.button_login).performClick();
+    }
+}
