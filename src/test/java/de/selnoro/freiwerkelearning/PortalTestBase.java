@@ -1,10 +1,14 @@
 package de.selnoro.freiwerkelearning;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import de.selnoro.freiwerkelearning.api.APIRequestVDA;
 
@@ -16,10 +20,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import vdaportal.PortalServer;
 
-/** Starts the portal stand-in of stubs/ for each test and points the app at it. */
+/** Starts the portal stand-in of stubs/ for each test; the app is pointed at it after the login screen's onCreate. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PortalTestBase {
 
@@ -45,7 +50,6 @@ public abstract class PortalTestBase {
         assertTrue("condition not reached in time", condition.getAsBoolean());
     }
 
-    /** The login screen as the launcher starts it, then aimed at the stand-in (onCreate sets the variant's URL). */
     protected LoginActivity startLoginActivity() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         APIRequestVDA.VDA_BASE_URL = portal.baseUrl();
@@ -56,5 +60,23 @@ public abstract class PortalTestBase {
         ((EditText) activity.findViewById(R.id.tf_username)).setText(username);
         ((EditText) activity.findViewById(R.id.tf_password)).setText(password);
         activity.findViewById(R.id.button_login).performClick();
+    }
+
+    /** Logs in on the login screen and returns the intent it starts the course list with. */
+    protected Intent login(String username, String password) throws InterruptedException {
+        LoginActivity activity = startLoginActivity();
+        enterCredentials(activity, username, password);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog shown", dialog);
+        return dialog;
+    }
+
+    protected static String dialogMessage(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }
