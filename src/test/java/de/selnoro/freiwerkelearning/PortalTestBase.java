@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import de.selnoro.freiwerkelearning.api.APIRequestVDA;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,6 +50,14 @@ public abstract class PortalTestBase {
             Thread.sleep(10);
         }
         assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+
+    /** Waits for the requests started so far (AsyncTasks run one after another) and delivers their results. */
+    protected static void waitForRequests() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor(() -> done.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected LoginActivity startLoginActivity() {
