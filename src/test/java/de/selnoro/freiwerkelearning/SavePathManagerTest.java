@@ -12,7 +12,13 @@ import android.widget.TextView;
 import de.selnoro.freiwerkelearning.datamanager.SavePathManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +26,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Runs in a surefire execution of its own, with SECONDARY_STORAGE naming a card folder under target/. */
 @RunWith(RobolectricTestRunner.class)
 public class SavePathManagerTest {
 
+    /** surefire names this folder in SECONDARY_STORAGE; it is a storage only while it exists */
+    private final File card = new File(System.getenv("SECONDARY_STORAGE"));
+
+    @After
+    public void removeCard() throws IOException {
+        if (!card.exists())
+            return;
+        try (Stream<Path> files = Files.walk(card.toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+    }
+
     @Test
     public void theChosenStorageGetsTheAppFolder() {
-        File card = new File(System.getenv("SECONDARY_STORAGE"));
         card.mkdirs();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
