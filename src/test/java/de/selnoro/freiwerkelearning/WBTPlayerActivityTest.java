@@ -262,23 +262,10 @@ public class WBTPlayerActivityTest extends PortalTestBase {
     }
 
     private static void clickEntry(View menu, String text) {
-        View view = find(menu, text);
+        View view = findText(menu, text);
         while (!view.hasOnClickListeners())
             view = (View) view.getParent();
         view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     @Test
