@@ -164,9 +164,8 @@ public class WBTPlayerActivityTest extends PortalTestBase {
         assertEquals("0", api.LMSGetLastError());
 
         assertEquals("true", api.LMSCommit(""));
-        waitForRequests();
-        waitForRequests();
-        assertEquals("seite3", portal.scormValue("anna", "101", "cmi.suspend_data"));
+        // Commit asks initialize first and sends the values only when that answer is in
+        waitFor(() -> "seite3".equals(portal.scormValue("anna", "101", "cmi.suspend_data")));
         File saved = new File(activity.getFilesDir(), AeSimpleSHA1.SHA1("anna" + "lernen2024") + "wbt-arbeitsschutz.jsdml");
         assertTrue(saved.exists());
         assertEquals("seite3", JSDataModel.loadFromFile("wbt-arbeitsschutz").cmiSuspendData);
