@@ -260,6 +260,7 @@ public class LoginActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putBoolean("isLoggedIn", false);
+        editor.remove("currentPassword");
         editor.commit();
 
         if(isContinueLoginScreen) {
@@ -538,6 +539,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         @Override
                         public void onRequestError(APIRequestVDA request, String error) {
+                            vdaRequestError(request, error);
                         }
 
                         @Override
@@ -598,6 +600,12 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                setLoginProgressState(LoginState.LS_IDLE);
+            }
+        });
+
         builder.setTitle("Example E-Learning");
 
         AlertDialog alert = builder.create();
@@ -634,7 +642,8 @@ public class LoginActivity extends AppCompatActivity {
 
     public void vdaRequestError(APIRequestVDA requestVDA, String error) {
 
-        if (requestVDA.type == APIRequestVDAType.ART_LOGIN || requestVDA.type == APIRequestVDAType.ART_FIRST_INIT) {
+        if (requestVDA.type == APIRequestVDAType.ART_LOGIN || requestVDA.type == APIRequestVDAType.ART_FIRST_INIT
+                || requestVDA.type == APIRequestVDAType.ART_CHANGE_DEVICE_LIST) {
             showLoginFailedAlert(error);
             setLoginProgressState(LoginState.LS_IDLE);
         }

@@ -398,6 +398,10 @@ public class WBTPlayerActivity extends AppCompatActivity implements WBTPlayerToo
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
+        if (tiktakTimer != null) {
+            tiktakTimer.cancel();
+        }
+
         if (xWalkWebView != null) {
             // Clean up WebView Container
             webviewContainer.removeView(xWalkWebView);
@@ -1352,7 +1356,13 @@ public class WBTPlayerActivity extends AppCompatActivity implements WBTPlayerToo
 
 
             if (getFileExtension(uri).equals("html")) {
-                readCMILessonLocation(uri);
+                // This runs on a WebView thread; the data model and the toolbar belong to the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        readCMILessonLocation(uri);
+                    }
+                });
             }
 
             WebResourceResponse webres = null;
@@ -1415,7 +1425,7 @@ public class WBTPlayerActivity extends AppCompatActivity implements WBTPlayerToo
             long start, end;
             if (rangeValue.startsWith("-")) {
                 end = fileLength - 1;
-                start = fileLength - 1
+                start = fileLength
                         - Long.parseLong(rangeValue.substring("-".length()));
             } else {
                 String[] range = rangeValue.split("-");

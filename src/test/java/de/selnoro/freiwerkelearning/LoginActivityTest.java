@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,14 +20,19 @@ import android.widget.TextView;
 
 import de.selnoro.freiwerkelearning.api.APIManagerVDA;
 import de.selnoro.freiwerkelearning.api.APIRequestVDA;
+import de.selnoro.freiwerkelearning.api.APIRequestVDAType;
+import de.selnoro.freiwerkelearning.api.APIResponseVDA;
+import de.selnoro.freiwerkelearning.datamanager.LoginCredentialsModel;
 import de.selnoro.freiwerkelearning.datamanager.SavePathManager;
 import de.selnoro.freiwerkelearning.datamanager.WBTModel;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginActivityTest extends PortalTestBase {
@@ -66,7 +73,26 @@ public class LoginActivityTest extends PortalTestBase {
         assertEquals("Grundlagen des Arbeitsschutzes", wbts.get(0).description);
         assertEquals("75", wbts.get(1).masteryScore);
         assertEquals(View.GONE, activity.findViewById(R.id.marker_progress).getVisibility());
-        assertTrue(portal.devices("anna").contains(APIManagerVDA.deviceID));
+        assertTrue(portal.devices("anna").contains(URLDecoder.decode(APIManagerVDA.deviceID, "UTF-8")));
+    }
+
+    @Test
+    public void passwordWithFormCharactersLogsIn() throws Exception {
+        assertEquals(2, courses(login("dora", "mond & sterne=42+")).size());
+    }
+
+    @Test
+    public void loginAnswerWithoutCoursesOrDevicesEndsTheLogin() {
+        LoginActivity activity = startLoginActivity();
+        LoginCredentialsModel credentials = new LoginCredentialsModel();
+        APIResponseVDA response = new APIResponseVDA();
+        response.request = new APIRequestVDA(APIRequestVDAType.ART_LOGIN, "", credentials);
+        response.responseData = "status=true".getBytes();
+        response.success = true;
+        activity.didFinishLoginWithState(response);
+
+        assertEquals(activity.getString(R.string.server_not_reachable), dialogMessage(latestDialog()));
+        assertEquals(View.GONE, activity.findViewById(R.id.marker_progress).getVisibility());
     }
 
     @Test
@@ -108,7 +134,25 @@ public class LoginActivityTest extends PortalTestBase {
         assertEquals(2, courses(shadowOf(activity).getNextStartedActivity()).size());
         List<String> devices = portal.devices("bernd");
         assertFalse(devices.contains("Galaxy S21|2222-bbbb"));
-        assertTrue(devices.contains(APIManagerVDA.deviceID));
+        assertTrue(devices.contains(URLDecoder.decode(APIManagerVDA.deviceID, "UTF-8")));
+    }
+
+    @Test
+    public void deviceDialogsEndTheLoginWhenCancelledOrWhenTheChangeFails() throws Exception {
+        LoginActivity activity = startLoginActivity();
+        View progress = activity.findViewById(R.id.marker_progress);
+        enterCredentials(activity, "carla", "geheim99");
+        waitFor(() -> latestDialogOrNull() != null);
+        latestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, progress.getVisibility());
+
+        enterCredentials(activity, "bernd", "passwort1");
+        waitFor(() -> latestDialog().findViewById(R.id.btnDevice0) != null);
+        portal.stop();
+        latestDialog().findViewById(R.id.btnDevice0).performClick();
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        assertTrue(dialogMessage(latestDialog()).startsWith("Error:"));
     }
 
     @Test
@@ -140,6 +184,19 @@ public class LoginActivityTest extends PortalTestBase {
 
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void continueWithARejectedPasswordForgetsIt() throws Exception {
+        login("anna", "lernen2024");
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("FreiwerkPreferences", Context.MODE_PRIVATE);
+        prefs.edit().putString("currentPassword", "altes-passwort").commit(); // changed at the portal since
+
+        LoginActivity again = startLoginActivity();
+        again.findViewById(R.id.button_continue).performClick();
+        waitFor(() -> again.findViewById(R.id.tf_password).getVisibility() == View.VISIBLE);
+        assertEquals(again.getString(R.string.wrong_login_error), dialogMessage(latestDialog()));
+        assertNull(prefs.getString("currentPassword", null));
     }
 
     @Test

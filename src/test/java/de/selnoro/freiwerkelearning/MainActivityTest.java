@@ -58,6 +58,11 @@ public class MainActivityTest extends PortalTestBase {
         assertEquals("Datenschutz im Alltag", ((TextView) row.findViewById(R.id.wbt_description)).getText().toString());
         assertNotNull(((ImageView) row.findViewById(R.id.wbt_thumbnail)).getDrawable());
         assertEquals(new File(activity.getFilesDir(), "102.png").length(), new File("stubs/portal/data/courses/102/thumbnail.png").length());
+
+        // fetched again (as after an interrupted download that left no image): the file is replaced
+        new APIManagerVDA(activity).downloadWBTThumbnail((WBTModel) list.getAdapter().getItem(1)).execute();
+        waitForRequests();
+        assertEquals(new File(activity.getFilesDir(), "102.png").length(), new File("stubs/portal/data/courses/102/thumbnail.png").length());
     }
 
     @Test

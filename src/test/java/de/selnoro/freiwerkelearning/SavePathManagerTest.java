@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,12 +61,18 @@ public class SavePathManagerTest {
     }
 
     @Test
-    public void aStoredFolderThatIsGoneBringsTheNotFoundAlert() {
+    public void aStoredFolderThatIsGoneBringsTheNotFoundAlertAndThenANewChoice() {
         RuntimeEnvironment.getApplication().getSharedPreferences("FreiwerkPreferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("hasSelectedSaveLocation", true).putString("savePath", "/removed-card/de.selnoro.freiwerkelearning.lfs").commit();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = alert.findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.alert_save_path_not_found), message.getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // one storage only: OK settles on the default instead of the same alert again
+        assertEquals("[default]", activity.getSharedPreferences("FreiwerkPreferences", Context.MODE_PRIVATE).getString("savePath", null));
+        assertEquals(activity.getFilesDir().toString(), SavePathManager.getSavePath());
     }
 }

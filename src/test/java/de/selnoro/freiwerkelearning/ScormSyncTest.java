@@ -48,6 +48,12 @@ public class ScormSyncTest extends PortalTestBase {
         waitFor(() -> inits.get() == 2);
         assertEquals(1500, portal.sessionTime("anna", "101"));
         assertEquals("0", api.GetValue("wbt_session_time"));
+
+        api.SetValue("wbt_session_time", "700");
+        portal.stop();
+        manager.updateSessionTimeOnServerAndInitScorm(700L);
+        waitFor(() -> inits.get() == 3); // offline: the course opens with the local data
+        assertTrue(Long.parseLong(api.GetValue("wbt_session_time")) >= 700); // kept for a later upload
     }
 
     @Test

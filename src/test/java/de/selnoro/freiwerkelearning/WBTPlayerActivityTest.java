@@ -113,6 +113,10 @@ public class WBTPlayerActivityTest extends PortalTestBase {
         waitForRequests();
     }
 
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     private void setAtPortal(String element, String value) throws InterruptedException {
         new APIManagerVDA(RuntimeEnvironment.getApplication()).scormSetValue(wbt, element, value).execute();
         waitForRequests();
@@ -159,16 +163,16 @@ public class WBTPlayerActivityTest extends PortalTestBase {
         assertEquals("Frau Musterfrau", api.LMSGetValue("cmi.core.student_name"));
         assertEquals("incomplete", api.GetValue("cmi.core.lesson_status"));
         assertNull(api.GetValue("cmi.unknown"));
-        assertEquals("true", api.LMSSetValue("cmi.suspend_data", "seite3"));
-        assertEquals("seite3", api.GetValue("cmi.suspend_data"));
+        assertEquals("true", api.LMSSetValue("cmi.suspend_data", "seite=3&4"));
+        assertEquals("seite=3&4", api.GetValue("cmi.suspend_data"));
         assertEquals("0", api.LMSGetLastError());
 
         assertEquals("true", api.LMSCommit(""));
         // Commit asks initialize first and sends the values only when that answer is in
-        waitFor(() -> "seite3".equals(portal.scormValue("anna", "101", "cmi.suspend_data")));
+        waitFor(() -> "seite=3&4".equals(portal.scormValue("anna", "101", "cmi.suspend_data")));
         File saved = new File(activity.getFilesDir(), AeSimpleSHA1.SHA1("anna" + "lernen2024") + "wbt-arbeitsschutz.jsdml");
         assertTrue(saved.exists());
-        assertEquals("seite3", JSDataModel.loadFromFile("wbt-arbeitsschutz").cmiSuspendData);
+        assertEquals("seite=3&4", JSDataModel.loadFromFile("wbt-arbeitsschutz").cmiSuspendData);
 
         assertEquals("true", api.LMSFinish(""));
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
@@ -186,6 +190,21 @@ public class WBTPlayerActivityTest extends PortalTestBase {
         assertEquals("completed", portal.scormValue("anna", "101", "cmi.core.lesson_status"));
         assertTrue(portal.sessionTime("anna", "101") > 0);
         assertEquals("0", JSDataModel.loadFromFile("wbt-arbeitsschutz").wbtSessionTime);
+
+        long timers = timerThreads();
+        controller.stop().destroy();
+        waitFor(() -> timerThreads() < timers); // the player's 800 ms timer ends with it
+    }
+
+    @Test
+    public void offlineOpenKeepsTheProgressMadeOffline() throws Exception {
+        Intent intent = downloadFirstCourse();
+        portal.stop();
+        api(open(intent)).LMSSetValue("cmi.core.lesson_location", "2_1_0");
+        controller.pause();
+        waitForRequests();
+
+        assertEquals("2_1_0", api(open(intent)).LMSGetValue("cmi.core.lesson_location"));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class APIManagerService extends Service {
 											wbtData.wbtSessionTime = "0";
 											wbtData.save2TempFilePath();
 										}
-										stopSelf();
+										stopSelf(startId);
 
 										Log.i("APIManagerService", "finish Request - Finsihed!");
 										Log.i("APIManagerService", "Response Str: >>>>" + responseVDA.getResponseString() + "<<<<");
@@ -84,13 +84,13 @@ public class APIManagerService extends Service {
 									@Override
 									public void onRequestError(APIRequestVDA requestVDA, String msg) {
 										Log.i("APIManagerService", "finish Request - Error! " + msg);
-										stopSelf();
+										stopSelf(startId);
 									}
 
 									@Override
 									public void onRequestCancel(APIResponseVDA responseVDA) {
 										Log.i("APIManagerService", "finish Request - Cancel! ");
-										stopSelf();
+										stopSelf(startId);
 									}
 								}
 						).execute();

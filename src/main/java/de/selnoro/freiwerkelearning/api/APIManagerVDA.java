@@ -59,14 +59,14 @@ public class APIManagerVDA extends AsyncTask < APIRequestVDA , Void , List<APIRe
 	private static final int DATARETRIEVAL_TIMEOUT = 100000;
 	private static final int CONNECTION_TIMEOUT = 30000;
 	/**
-	 * With this false, urlEncode returns its input unchanged unless force is passed, so all POST
-	 * values go out raw.
+	 * With this true, urlEncode escapes every POST value, so "&", "=" and "+" in a value can't
+	 * split or change the form body.
 	 */
-	private static final boolean ENABLE_URL_POST_DATA_ESCAPING = false;
+	private static final boolean ENABLE_URL_POST_DATA_ESCAPING = true;
 	
 	/**
-	 * Static, so every manager in the process shares them; firstInit or checkLogin sets them, and
-	 * the other builders read them. Until then String.format writes the text "null".
+	 * Static, so every manager in the process shares them; firstInit or checkLogin sets them (raw,
+	 * as entered), and the other builders read them. Until then String.format writes the text "null".
 	 */
 	public static String currentUsername = null;
 	public static String currentPassword = null;
@@ -84,7 +84,7 @@ public class APIManagerVDA extends AsyncTask < APIRequestVDA , Void , List<APIRe
 	 * Checked between requests and between reads, so a stop takes effect at the next check, never
 	 * in the middle of a blocking read.
 	 */
-	private boolean isKilled = false; //wird cancel ausgelöst wird dieses auf true gesetzt
+	private volatile boolean isKilled = false; //wird cancel ausgelöst wird dieses auf true gesetzt
 	
 	/**
 	 * OnProgressListener auf Main Thread, kann genutzt werden um den Download Status in UI anzeigen zu lassen
@@ -257,7 +257,8 @@ public class APIManagerVDA extends AsyncTask < APIRequestVDA , Void , List<APIRe
 		} 
 	
 	/**
-	 * Liefert den String (getDeviceName() + "|" + getUniqueID()), der mit ans AE gesendet wird
+	 * Liefert den String (getDeviceName() + "|" + getUniqueID()), der mit ans AE gesendet wird,
+	 * kodiert wie alle POST-Werte
 	 * @return die Device ID oder null, falls sie noch nicht außerhalb des Main Threads ermittelt wurde
 	 */
 	public String getDeviceID() {
@@ -627,8 +628,8 @@ public class APIManagerVDA extends AsyncTask < APIRequestVDA , Void , List<APIRe
 				int len = 0;
 				int countSteps = 0;
 				
-				//die Daten werden an eine bestehende Datei angehängt
-				FileOutputStream output = new FileOutputStream(save2FilePath, true);
+				//eine bestehende Datei wird überschrieben
+				FileOutputStream output = new FileOutputStream(save2FilePath, false);
 				
 				try {
 					try {
@@ -882,7 +883,7 @@ public class APIManagerVDA extends AsyncTask < APIRequestVDA , Void , List<APIRe
      * Dieser Teil des Strings wird mit dem Hash mit an die URL angehangen
      */
     private String getLoginURLFragment() {
-    	return String.format("username=%s&passwd=%s", currentUsername , currentPassword);
+    	return String.format("username=%s&passwd=%s", urlEncode(currentUsername) , urlEncode(currentPassword));
     	
     }
 
@@ -919,8 +920,8 @@ public class APIManagerVDA extends AsyncTask < APIRequestVDA , Void , List<APIRe
 	 *  erster Init der App
 	 */
 	public APIRequestController firstInit(String username, String password) {
-		currentUsername = urlEncode(username);
-		currentPassword = urlEncode(password);
+		currentUsername = username;
+		currentPassword = password;
 		
 		//Merken der aktuellen Login-Daten zum erneuten Speichern
 		LoginCredentialsModel userlogin = new LoginCredentialsModel();
@@ -928,8 +929,8 @@ public class APIManagerVDA extends AsyncTask < APIRequestVDA , Void , List<APIRe
 		userlogin.username = username;
 		userlogin.password = password;
 						
-		// The hash is built from the stored values after urlEncode, not from the raw input; the
-		// server must compute it the same way.
+		// The hash is built from the raw input, not from the escaped form values; the server must
+		// compute it the same way.
 		String hash = this.getLoginHash(currentUsername, currentPassword);
 		String postParameters = this.getLoginURLFragment() + "&API-Key=" + urlEncode(hash);
 				
@@ -944,8 +945,8 @@ public class APIManagerVDA extends AsyncTask < APIRequestVDA , Void , List<APIRe
 	 *  Login-Prüfung mit der Device ID
 	 */
 	public APIRequestController checkLogin(String username, String password) {
-		currentUsername = urlEncode(username);
-		currentPassword = urlEncode(password);
+		currentUsername = username;
+		currentPassword = password;
 		
 		//Merken der aktuellen Login-Daten zum erneuten Speichern
 		LoginCredentialsModel userlogin = new LoginCredentialsModel();
@@ -970,8 +971,7 @@ public class APIManagerVDA extends AsyncTask < APIRequestVDA , Void , List<APIRe
 	public APIRequestController changeDeviceList(String deviceToDeleteUUID) {
 		String hash = this.getLoginHash(currentUsername, currentPassword);
 		LoginCredentialsModel userlogin = new LoginCredentialsModel();
-		// Unlike firstInit and checkLogin, this stores the static values as urlEncode left them,
-		// not raw input.
+		// The static values, raw as firstInit or checkLogin stored them.
 		userlogin.username = currentUsername;
 		userlogin.password = currentPassword;
 		String postParameters = this.getLoginURLFragment() + "&API-Key=" + urlEncode(hash) + "&devicetodelete=" + urlEncode(deviceToDeleteUUID) + "&devicetoregistrate={DEVICE_ID}";

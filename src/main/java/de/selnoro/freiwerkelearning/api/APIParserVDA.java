@@ -137,7 +137,7 @@ public class APIParserVDA {
 				if(callback != null) {
 					callback.completedState((LoginCredentialsModel) response.request.optionalInfo, state, wbtList);
 				}
-			} else if(state != null && state.equals("false")) {
+			} else if(response.success) { // a failed request has already reported its error
 				if(callback != null) {
 					callback.completedState((LoginCredentialsModel) response.request.optionalInfo, state, null);
 				}
@@ -179,8 +179,10 @@ public class APIParserVDA {
 				jsScormData.wbtCurrentTime = getStringFromJSONForKey(jObject, "wbt.currentTime");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				jsScormData = null;
 			}
 		} catch (Throwable e) {
+			jsScormData = null;
 		}
 		return jsScormData;
 	}

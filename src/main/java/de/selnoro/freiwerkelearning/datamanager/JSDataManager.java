@@ -278,9 +278,11 @@ public class JSDataManager {
                 @Override
                 public void onRequestFinished(APIResponseVDA res) {
                     // Nach erfolgreichem Upload sofort lokal speichern
-                    currentData.wbtSessionTime = "0";
-                    // Only a finished upload resets the time to "0". On error or cancel the local
-                    // value stays as it was and the timestamp check is not started.
+                    // Only a successful upload resets the time to "0". A failed request also ends
+                    // here, after onRequestError: the local value stays, and the timestamp check
+                    // runs either way. On cancel neither happens.
+                    if (res.success)
+                        currentData.wbtSessionTime = "0";
                     currentData.save2File();
                     initScormWithTimestampCheck();
                 }
@@ -488,7 +490,8 @@ public class JSDataManager {
                     mDelegate.jsDataManagerDidInit();
             }
 
-            // On error or cancel, jsDataManagerDidInit is never called.
+            // A failed request also reaches onRequestFinished above, with no data to parse. On
+            // cancel jsDataManagerDidInit is never called.
             @Override
             public void onRequestError(APIRequestVDA req, String errorMessage) {
             }

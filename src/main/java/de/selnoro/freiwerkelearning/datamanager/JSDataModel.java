@@ -327,10 +327,11 @@ public class JSDataModel implements Serializable
             File file = new File(filepath);
             if (file.exists())
             {
-                FileInputStream fis = new FileInputStream(file);
-                ObjectInputStream in = new ObjectInputStream(fis);
-                result = (JSDataModel) in.readObject();
-                in.close();
+                try (FileInputStream fis = new FileInputStream(file);
+                     ObjectInputStream in = new ObjectInputStream(fis))
+                {
+                    result = (JSDataModel) in.readObject();
+                }
             }
             if (result != null)
                 result.tempFilePath = filepath;

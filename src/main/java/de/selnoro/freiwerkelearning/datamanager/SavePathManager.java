@@ -133,6 +133,8 @@ public class SavePathManager
                 File f = new File(savePath);
                 if (!f.exists() || !f.canWrite() || !f.isDirectory())
                 {
+                    // OK then checks again and offers the choice (or the default) anew
+                    sp.edit().putBoolean("hasSelectedSaveLocation", false).commit();
                     showSavePathNotFound();
                 }
             }

@@ -90,7 +90,7 @@ public class HTTPDServer extends NanoHTTPD {
             //mime type schnellbuffer
             if(uri.contains(".html")){
                 mimeType = MIME_HTML;
-            }else if(uri.contains(".js")){
+            }else if(uri.contains(".js") && !uri.contains(".json")){
                 mimeType = MIME_JS;
             }else if(uri.contains(".css")){
                 mimeType = MIME_CSS;
