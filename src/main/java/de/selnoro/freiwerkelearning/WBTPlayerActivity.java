@@ -184,7 +184,7 @@ public class WBTPlayerActivity extends AppCompatActivity implements WBTPlayerToo
                 String coreLoc = String.format("%d_%d_%d", s2ln(main), s2ln(sub), s2ln(page));
                 Log.i(LOGGER_TAG,"SET cmi.core.lesson_location = " + coreLoc);
                 mJSDataModel.cmiCoreLessonLocation = coreLoc;
-                hideToolbarAfter5Secs();
+                hideToolbarAfter7Secs();
             }
         }
     }
@@ -290,7 +290,7 @@ public class WBTPlayerActivity extends AppCompatActivity implements WBTPlayerToo
         initMenuOverlay(wbt.id);
 
         // Timer Taktgeber anlegen
-        initTikTakTikTakTikTakSchluckaufTak();
+        initTiktakTimer();
 
         // Scorm Manager Init und Zuweisung der WebView
         mScormManager = new JSDataManager(webView, this, wbt);
@@ -306,7 +306,7 @@ public class WBTPlayerActivity extends AppCompatActivity implements WBTPlayerToo
         this.setMainColor(defaultColor);
     }
 
-    private void initTikTakTikTakTikTakSchluckaufTak() {
+    private void initTiktakTimer() {
         tiktakTimer = new Timer();
         tiktakTimer.schedule(new TimerTask() {
             @Override
@@ -344,8 +344,8 @@ public class WBTPlayerActivity extends AppCompatActivity implements WBTPlayerToo
     }
 
     private void refreshForwardButton() {
-        boolean IgetWbtLastScene = (mJSDataModel != null) && (mJSDataModel.getWbtLastScene()); // Ob es sich um die letzte Scene handelt
-        if ((seekBar.getProgress() == seekBar.getMax()) && (!IgetWbtLastScene)) {
+        boolean isLastScene = (mJSDataModel != null) && (mJSDataModel.getWbtLastScene()); // Ob es sich um die letzte Scene handelt
+        if ((seekBar.getProgress() == seekBar.getMax()) && (!isLastScene)) {
             if (timerTickCount % 2 == 0) {
                 forwardButton.setColorFilter(Color.WHITE);
             } else {
@@ -705,7 +705,7 @@ public class WBTPlayerActivity extends AppCompatActivity implements WBTPlayerToo
             @Override
             public void onLinearLayoutTouch() {
 
-                hideToolbarAfter5Secs();
+                hideToolbarAfter7Secs();
             }
         });
 
@@ -1153,7 +1153,7 @@ public class WBTPlayerActivity extends AppCompatActivity implements WBTPlayerToo
             showPlayerButton.setVisibility(View.GONE);
 
             if (enableAutoFadeOut) {
-                hideToolbarAfter5Secs();
+                hideToolbarAfter7Secs();
             }
         }
     }
@@ -1165,7 +1165,7 @@ public class WBTPlayerActivity extends AppCompatActivity implements WBTPlayerToo
     final Handler toolbarHideHandler = new Handler();
     Runnable toolbarHideRunnable = null;
 
-    private void hideToolbarAfter5Secs() {
+    private void hideToolbarAfter7Secs() {
         if (toolbarHideRunnable != null) {
             toolbarHideHandler.removeCallbacks(toolbarHideRunnable);
         }

@@ -171,7 +171,7 @@ public class APIManagerVDA extends AsyncTask < APIRequestVDA , Void , List<APIRe
 	 * The prefix is "35" plus seven digits, each a field length mod 10; lengths 7, 5 and 12 give
 	 * the digits 7, 5 and 2.
 	 */
-	private static String getUniquePsuedoID() {
+	private static String getUniquePseudoID() {
         // The ID is based solely on the Android device information,
         // so collisions between devices are possible.
         String m_szDevIDShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.USER.length() % 10) + (Build.DEVICE.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10);
@@ -222,7 +222,7 @@ public class APIManagerVDA extends AsyncTask < APIRequestVDA , Void , List<APIRe
 			 }
 		 }
 		 
-		 String uniquePseudoID = getUniquePsuedoID();
+		 String uniquePseudoID = getUniquePseudoID();
 		 // Gespeicherte Advertising ID, sonst die Pseudo-ID aus den Geräteinformationen
 		 String uniqueID = preferences.getString("uniqueID", uniquePseudoID);
 		 return uniqueID;
@@ -364,7 +364,7 @@ public class APIManagerVDA extends AsyncTask < APIRequestVDA , Void , List<APIRe
 	 * Keeps only the first truncLength bytes; read fills the buffer partly, e.g. 100 of 256 bytes,
 	 * and the rest still holds bytes from the previous read.
 	 */
-	private ArrayList<Byte> byteArray2hl(byte[] byteArray, int truncLength) {
+	private ArrayList<Byte> byteArray2list(byte[] byteArray, int truncLength) {
 		ArrayList<Byte> result = new ArrayList<Byte>();
 		int k = 0;
 		for (byte b : byteArray) {
@@ -532,7 +532,7 @@ public class APIManagerVDA extends AsyncTask < APIRequestVDA , Void , List<APIRe
 					}
 					try {
 						countSteps++;
-						allData.addAll(byteArray2hl(buffer, len));
+						allData.addAll(byteArray2list(buffer, len));
 						// After every 1000 reads, i.e. every 256,000 bytes with this buffer, the
 						// thread pauses for 1 ms.
 						if ((countSteps % 1000) == 0)

@@ -85,8 +85,8 @@ public class APIParserVDA {
 	}
 
 	public void parseLoginResponse(APIResponseVDA response, OnParserLogin callback) {
-		String resposeStr = response.getResponseString();
-		Map<String, String> params = getParametersFromPseudoResponse(resposeStr);
+		String responseStr = response.getResponseString();
+		Map<String, String> params = getParametersFromPseudoResponse(responseStr);
 
 		String state = params.get("status");
 		String devicelistValue = params.get("devicelist");

@@ -547,7 +547,7 @@ public class JSDataManager {
             if(timestamp != null && timestamp.length() > 0){
                 // Both timestamps must be numeric, because parseLong throws otherwise. A missing
                 // local value counts as 0, so the server wins.
-                Long remoteTimestampDouble = Long.parseLong(timestamp);
+                Long remoteTimestamp = Long.parseLong(timestamp);
                 Long localTimestamp = 0L;
                 if(currentData.wbtLastAccess != null) {
                     localTimestamp = Long.parseLong(currentData.wbtLastAccess);
@@ -555,7 +555,7 @@ public class JSDataManager {
 
                 // lessonstatus must not be null here. Example: local 200, remote 100, not
                 // completed pushes local data; local 100, remote 200 loads from the server.
-                if(localTimestamp > remoteTimestampDouble && !lessonstatus.equals("completed")){
+                if(localTimestamp > remoteTimestamp && !lessonstatus.equals("completed")){
                     exchangeDataWithLMS();
                     if (mDelegate != null)
                         mDelegate.jsDataManagerDidInit();

@@ -349,18 +349,18 @@ public class JSDataModel implements Serializable
      */
     public JSONObject getRelevantJSONData()
     {
-        JSONObject jsonDataString = new JSONObject();
+        JSONObject jsonData = new JSONObject();
         try
         {
-            jsonDataString.put("cmi.suspend_data", cmiSuspendData);
-            jsonDataString.put("cmi.core.lesson_status", cmiCoreLessonStatus);
-            jsonDataString.put("cmi.core.lesson_location", cmiCoreLessonLocation);
-            jsonDataString.put("cmi.core.exit", cmiCoreExit);
+            jsonData.put("cmi.suspend_data", cmiSuspendData);
+            jsonData.put("cmi.core.lesson_status", cmiCoreLessonStatus);
+            jsonData.put("cmi.core.lesson_location", cmiCoreLessonLocation);
+            jsonData.put("cmi.core.exit", cmiCoreExit);
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
-        return jsonDataString;
+        return jsonData;
     }
 }

@@ -152,11 +152,11 @@ public class SavePathManager
     {
         String freiwerkFolderPath = rootPath + "/" + "de.selnoro.freiwerkelearning.lfs";
 
-        File wallpaperDirectory = new File(rootPath + "/" + "de.selnoro.freiwerkelearning.lfs");
+        File freiwerkFolder = new File(freiwerkFolderPath);
 
-        if (!wallpaperDirectory.exists() || !wallpaperDirectory.canWrite())
+        if (!freiwerkFolder.exists() || !freiwerkFolder.canWrite())
         {
-            if (!wallpaperDirectory.mkdirs())
+            if (!freiwerkFolder.mkdirs())
             {
                 freiwerkFolderPath = null;
             }

@@ -116,7 +116,7 @@ public class HTTPDServer extends NanoHTTPD {
 
             String range = null;
             String etag = "";
-            Boolean contentLength = false;
+            boolean chunked = false;
 
             Log.d(TAG, "Request headers:");
             for (String key : headers.keySet()) {
@@ -128,7 +128,7 @@ public class HTTPDServer extends NanoHTTPD {
                 }
                 // Only a header literally named "chunked" sets this flag.
                 if ("chunked".equals(key)) {
-                    contentLength = true;
+                    chunked = true;
                 }
                 if ("if-none-match".equals(key)) {
                     etag = headers.get(key);
@@ -143,10 +143,10 @@ public class HTTPDServer extends NanoHTTPD {
             // No Range header gives the whole file with 200; otherwise 206 with the requested
             // slice.
             if (range == null) {
-                response = getFullResponse(mimeType, filepathName, contentLength);
+                response = getFullResponse(mimeType, filepathName, chunked);
             }
             else {
-                response = getPartialResponse(mimeType, range, filepathName, contentLength);
+                response = getPartialResponse(mimeType, range, filepathName, chunked);
             }
         }
         else {
