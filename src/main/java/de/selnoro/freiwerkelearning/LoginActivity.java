@@ -132,7 +132,7 @@ public class LoginActivity extends AppCompatActivity {
                         GradientDrawable newButtonDrawableBlue = (GradientDrawable) buttonDrawableBlue.mutate();
                         GradientDrawable newButtonDrawableDarkBlue = (GradientDrawable) buttonDrawableDarkBlue.mutate();
 
-                        float newCornerRadius = (float) (btWidth / 12);
+                        float newCornerRadius = btWidth / 12;
                         newButtonDrawableBlue.setCornerRadius(newCornerRadius);
                         newButtonDrawableDarkBlue.setCornerRadius(newCornerRadius);
 
@@ -164,7 +164,7 @@ public class LoginActivity extends AppCompatActivity {
                         GradientDrawable newButtonDrawableDefault = (GradientDrawable) buttonDrawableDefault.mutate();
                         GradientDrawable newButtonDrawableBlue = (GradientDrawable) buttonDrawableBlue.mutate();
 
-                        float newCornerRadius = (float) (btWidth / 12);
+                        float newCornerRadius = btWidth / 12;
                         newButtonDrawableDefault.setCornerRadius(newCornerRadius);
                         newButtonDrawableBlue.setCornerRadius(newCornerRadius);
 
@@ -276,8 +276,8 @@ public class LoginActivity extends AppCompatActivity {
 
         int height = size.y;
 
-        float relfontSize = (float)(0.03f * height);
-        float relsmallFontSize = (float)(0.025f * height);
+        float relfontSize = 0.03f * height;
+        float relsmallFontSize = 0.025f * height;
 
         Button bt = (Button) findViewById(R.id.button_login);
         bt.setTextSize(TypedValue.COMPLEX_UNIT_PX, relfontSize);

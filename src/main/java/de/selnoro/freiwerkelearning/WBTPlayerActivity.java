@@ -204,7 +204,7 @@ public class WBTPlayerActivity extends AppCompatActivity implements WBTPlayerToo
                 Settings.System.CONTENT_URI, true, mSettingsContentObserver);
 
         // Allow web view issue network connections on main thread
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -245,7 +245,7 @@ public class WBTPlayerActivity extends AppCompatActivity implements WBTPlayerToo
         webviewContainer = (LinearLayout) findViewById(R.id.webview_container);
 
         webView = new WebView(this);
-        webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         webviewContainer.addView(webView);
         webView.setVisibility(View.VISIBLE);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -913,20 +913,19 @@ public class WBTPlayerActivity extends AppCompatActivity implements WBTPlayerToo
         // Volume Control
         final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         seekBarVolumne = (SeekBar) findViewById(R.id.seekbar_volumne);
-        final SeekBar seekBar = seekBarVolumne;
 
         // Maximale und aktuelle Lautstaerke des Musik Streams uebernehmen
         final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         //set max value
-        seekBar.setMax(maxVolume);
+        seekBarVolumne.setMax(maxVolume);
 
         final int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        seekBar.setProgress(currentVolume);
+        seekBarVolumne.setProgress(currentVolume);
 
         //set the AudioManager seekbar listener.
         //this changes the volume
 
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBarVolumne.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {

@@ -39,8 +39,6 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.xml.sax.InputSource;
-
 /**
  * Die APIInterface Klasse ist für den Abruf der gewünschten REST APIs mit den bestimmten HTTP
  * POST-Parametern zuständig und erstellt daraus APIResponseVDA
@@ -722,15 +720,13 @@ public class APIManagerVDA extends AsyncTask < APIRequestVDA , Void , List<APIRe
 				return rsp;
 			} else {
 				responseIn = new BufferedInputStream(urlConnection.getInputStream());
-				InputSource is = null;
 				// Create a ZipInputStream to read the zip file
 				CountingInputStream countingInputStream = new CountingInputStream(responseIn);
 				ZipInputStream zipIn = new ZipInputStream(new CountingInputStream(countingInputStream));				
 								
-				is = new InputSource(zipIn);				
-				// InputSource hands back zipIn, so this is a buffered view of the current zip
-				// entry; each inner loop ends when that entry is exhausted.
-				InputStream input = new BufferedInputStream(is.getByteStream());				
+				// A buffered view of the current zip entry; each inner loop ends when that entry
+				// is exhausted.
+				InputStream input = new BufferedInputStream(zipIn);				
 				
 				String contentLengthStr = urlConnection.getHeaderField("Content-Length");
 				Long contentLength = -1L;

@@ -322,7 +322,7 @@ public class JSDataManager {
     public String getJsDataValue(String key){
         String result = currentData.getValue(key);
         // A key with no stored value and no default yields null.
-        if(result == null || (result != null && result.length() == 0)){
+        if(result == null || result.length() == 0){
             result = default_key_value_consts.get(key);
         }
         return result;
@@ -503,11 +503,7 @@ public class JSDataManager {
     }
 
     private void initScormWithServerData(){
-        if(currentData != null) {
-            initScormWithServerData2();
-        }else{
-            initScormWithServerData2();
-        }
+        initScormWithServerData2();
     }
 
     private void initScormWithTimestampCheck(){

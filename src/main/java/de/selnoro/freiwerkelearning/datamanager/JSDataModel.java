@@ -110,7 +110,7 @@ public class JSDataModel implements Serializable
 
     public static Long getLong(String value)
     {
-        return getLong(value, (long) 0);
+        return getLong(value, 0L);
     }
 
     /**
@@ -163,7 +163,7 @@ public class JSDataModel implements Serializable
 
     public static Double getDouble(String value)
     {
-        return getDouble(value, (double) 0);
+        return getDouble(value, 0.0);
     }
 
     /**
@@ -241,7 +241,7 @@ public class JSDataModel implements Serializable
     public boolean getWbtLastScene()
     {
         // True only for the exact, case-sensitive string "true". Null gives false.
-        boolean lastScene = wbtLastScene != null && wbtLastScene.length() >= 0 ? wbtLastScene.equals("true") : false;
+        boolean lastScene = wbtLastScene != null && wbtLastScene.equals("true");
         return lastScene;
     }
 

@@ -210,24 +210,19 @@ public class HTTPDServer extends NanoHTTPD {
                 : "fixed length: " + fileLen)
                 + "):" + file);
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = null;
-            try {
-                fis = new FileInputStream(file);
-                if (ACTIVATE_CHUNKED_TRANSFER_ENCODING && chunked) {
-                    result = newChunkedResponse(Response.Status.OK, mimeType, fis);
-                    result.addHeader("content-length", fileLen + "");
-                } else {
-                    result = newFixedLengthResponse(Response.Status.OK, mimeType, fis, fileLen);
-                    result.addHeader("content-length", fileLen + "");
-                }
-            } catch (Exception ioe) {
-                result = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT,
-                        "Fehler beim lesen der Datei");
+            fis = new FileInputStream(file);
+            if (ACTIVATE_CHUNKED_TRANSFER_ENCODING && chunked) {
+                result = newChunkedResponse(Response.Status.OK, mimeType, fis);
+                result.addHeader("content-length", fileLen + "");
+            } else {
+                result = newFixedLengthResponse(Response.Status.OK, mimeType, fis, fileLen);
+                result.addHeader("content-length", fileLen + "");
             }
-
-        } finally {
-
+        } catch (Exception ioe) {
+            result = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT,
+                    "Fehler beim lesen der Datei");
         }
         if (result == null) {
             result = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT,
